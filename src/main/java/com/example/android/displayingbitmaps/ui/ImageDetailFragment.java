@@ -218,4 +218,8 @@ public class ImageDetailFragment extends Fragment {
             mImageView.setImageDrawable(null);
         }
     }
+
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
 }

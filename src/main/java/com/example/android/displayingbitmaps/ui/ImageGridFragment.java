@@ -605,6 +605,9 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
                 mGridView.clearChoices();
                 mCallback.updateSeletedCount();
                 return true;
+            case R.id.action_open_folder:
+                SelectFolder();
+                return true;
             default:
                 return super.onOptionsItemSelected(item);
         }
@@ -872,5 +875,9 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString("OpenFolder", folder);
         editor.commit();
+    }
+
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 }

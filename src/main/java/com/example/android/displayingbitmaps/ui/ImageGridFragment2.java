@@ -1107,4 +1107,8 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
 
 
     }
+
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
 }
