@@ -53,8 +53,9 @@ public class MainActivity extends Activity {
         final FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
         mVideoView = new VideoView(this);
-        root.addView(mVideoView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        // VideoView keeps the video's shape inside the size it is given, centred.
+        root.addView(mVideoView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         // Drawn over the video as shown, and again every REFRESH_MS while the screen is up.
         final View timeView = new View(this) {
             @Override
