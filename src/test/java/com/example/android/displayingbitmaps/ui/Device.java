@@ -53,7 +53,7 @@ final class Device {
 
     /** A JPEG of one colour, with an EXIF DateTime when exifTime is given. */
     static File photo(File dir, String name, int color, long modified, String exifTime) throws IOException {
-        final Bitmap bitmap = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+        final Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         final File file = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
