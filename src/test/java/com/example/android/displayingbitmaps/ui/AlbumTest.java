@@ -79,9 +79,9 @@ public class AlbumTest {
     public void detailDrawsExifTimeOverThePhotoAndSwipes() throws Exception {
         photo(camera, "older.jpg", Color.BLUE, 1_000_000L, null);
         photo(camera, "newer.jpg", Color.RED, 2_000_000L, "2021:06:05 14:30:00");
-        final ImageDetailActivity detail = openDetail(album(), 0);
+        final ImageDetailActivity detail = tap(album(), 0, ImageDetailActivity.class);
         final ViewPager pager = detail.findViewById(R.id.pager);
-        final PhotoView shown = page(pager);
+        final PhotoView shown = (PhotoView) page(pager).findViewById(R.id.imageView);
         settle(() -> near(Color.RED, shownColor(shown)));
 
         final Date exifTime = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse("2021:06:05 14:30:00");
@@ -89,7 +89,7 @@ public class AlbumTest {
         assertFalse(draw(shown).sameAs(draw(probe(detail, shown, new Date(2_000_000L)))));
 
         pager.setCurrentItem(1);
-        settle(() -> near(Color.BLUE, shownColor(page(pager))));
+        settle(() -> near(Color.BLUE, shownColor(page(pager).findViewById(R.id.imageView))));
     }
 
     @Test
@@ -159,9 +159,8 @@ public class AlbumTest {
     @Test
     public void playShowsVideoWithItsRunningTime() throws Exception {
         final File clip = video(camera, "clip.mp4", 100_000_000L, 65_000);
-        final ImageDetailActivity detail = openDetail(album(), 0);
-        final View play = ((Fragment) ((ViewPager) detail.findViewById(R.id.pager)).getAdapter()
-                .instantiateItem(detail.findViewById(R.id.pager), 0)).getView().findViewById(R.id.play_button);
+        final ImageDetailActivity detail = tap(album(), 0, ImageDetailActivity.class);
+        final View play = page(detail.findViewById(R.id.pager)).findViewById(R.id.play_button);
         assertEquals(View.VISIBLE, play.getVisibility());
         play.performClick();
         final MainActivity player = follow(detail, MainActivity.class);
@@ -186,20 +185,8 @@ public class AlbumTest {
         return follow(start, ImageGridActivity.class);
     }
 
-    private static ImageDetailActivity openDetail(ImageGridActivity album, int index) {
-        final GridView grid = grid(album);
-        final int position = grid.getAdapter().getCount() - listed(grid).size() + index;
-        grid.performItemClick(grid.getChildAt(position), position, grid.getAdapter().getItemId(position));
-        return follow(album, ImageDetailActivity.class);
-    }
-
     private static AbsListView.MultiChoiceModeListener selection(ImageGridActivity album) {
         return ((ImageGridFragment) album.getSupportFragmentManager().findFragmentById(android.R.id.content)).mCallback;
-    }
-
-    private static PhotoView page(ViewPager pager) {
-        final Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
-        return page.getView().findViewById(R.id.imageView);
     }
 
     /** A PhotoView like shown, over the same picture, given time. */

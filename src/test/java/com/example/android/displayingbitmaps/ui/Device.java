@@ -25,6 +25,9 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
 import com.jeyluta.timephotovideo.MainTabActivity;
 import com.jeyluta.timephotovideofree.R;
 
@@ -98,6 +101,19 @@ final class Device {
         final T next = Robolectric.buildActivity(expected, intent).setup().get();
         settle(() -> true);
         return next;
+    }
+
+    /** Taps the index-th file of activity's grid: the screen that opens. */
+    static <T extends Activity> T tap(Activity activity, int index, Class<T> opens) {
+        final GridView grid = grid(activity);
+        final int position = grid.getAdapter().getCount() - listed(grid).size() + index;
+        grid.performItemClick(grid.getChildAt(position), position, grid.getAdapter().getItemId(position));
+        return follow(activity, opens);
+    }
+
+    /** The view of the pager's current page. */
+    static View page(ViewPager pager) {
+        return ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
     }
 
     /** Runs the main looper until done holds, while the background tasks run. */

@@ -14,7 +14,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.ViewGroup;
-import android.widget.GridView;
 
 import com.google.android.gms.ads.AdView;
 import com.jeyluta.timephotovideo.MainTabActivity;
@@ -40,9 +39,7 @@ public class FreeVersionTest {
         final MainTabActivity start = start();
         assertEquals(Uri.parse(STORE_PAGE), upgrade(start).getData());
 
-        final GridView grid = grid(start);
-        grid.performItemClick(grid.getChildAt(grid.getAdapter().getCount() - 1), grid.getAdapter().getCount() - 1, 0);
-        assertEquals(Uri.parse(STORE_PAGE), upgrade(follow(start, ImageDetailActivity2.class)).getData());
+        assertEquals(Uri.parse(STORE_PAGE), upgrade(tap(start, 0, ImageDetailActivity2.class)).getData());
     }
 
     @Test
@@ -70,9 +67,7 @@ public class FreeVersionTest {
         assertBanner(start, R.id.ad_view_container3);
         shadowOf(start).clickMenuItem(R.id.action_album);
         assertBanner(follow(start, ImageGridActivity.class), R.id.ad_view_container);
-        final GridView grid = grid(start);
-        grid.performItemClick(grid.getChildAt(grid.getAdapter().getCount() - 1), grid.getAdapter().getCount() - 1, 0);
-        assertBanner(follow(start, ImageDetailActivity2.class), R.id.ad_view_container5);
+        assertBanner(tap(start, 0, ImageDetailActivity2.class), R.id.ad_view_container5);
     }
 
     @Test

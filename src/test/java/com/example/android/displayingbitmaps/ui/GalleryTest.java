@@ -57,19 +57,19 @@ public class GalleryTest {
     public void tapOpensPagerAtThatFileAndSwipeShowsTheOthers() throws Exception {
         photo(output, "older.jpg", Color.RED, 1_000_000L, null);
         photo(output, "newer.jpg", Color.BLUE, 2_000_000L, null);
-        final ImageDetailActivity2 detail = openDetail(start(), 1);
+        final ImageDetailActivity2 detail = tap(start(), 1, ImageDetailActivity2.class);
         final ViewPager pager = detail.findViewById(R.id.pager);
         assertEquals(1, pager.getCurrentItem());
-        settle(() -> near(Color.RED, shownColor(page(pager))));
+        settle(() -> near(Color.RED, shownColor(page(pager).findViewById(R.id.imageView))));
         pager.setCurrentItem(0);
-        settle(() -> near(Color.BLUE, shownColor(page(pager))));
+        settle(() -> near(Color.BLUE, shownColor(page(pager).findViewById(R.id.imageView))));
     }
 
     @Test
     public void detailMenuSharesDeletesAfterAskingShowsPathAndCloses() throws Exception {
         final File older = photo(output, "older.jpg", Color.RED, 1_000_000L, null);
         final File newer = photo(output, "newer.jpg", Color.BLUE, 2_000_000L, null);
-        final ImageDetailActivity2 detail = openDetail(start(), 0);
+        final ImageDetailActivity2 detail = tap(start(), 0, ImageDetailActivity2.class);
         final ViewPager pager = detail.findViewById(R.id.pager);
 
         final Intent share = sharedIntent(detail);
@@ -90,7 +90,7 @@ public class GalleryTest {
         shadowOf(detail).clickMenuItem(R.id.action_about);
         assertEquals(older.getPath(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        final ImageView picture = page(pager);
+        final View picture = page(pager).findViewById(R.id.imageView);
         picture.performClick();
         assertEquals(View.SYSTEM_UI_FLAG_LOW_PROFILE, pager.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LOW_PROFILE);
         picture.performClick();
@@ -125,18 +125,6 @@ public class GalleryTest {
 
         shadowOf(start).clickMenuItem(R.id.action_about);
         assertEquals(MainTabActivity.DIRECTORY, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-    }
-
-    private static ImageDetailActivity2 openDetail(MainTabActivity start, int index) {
-        final GridView grid = grid(start);
-        final int position = grid.getAdapter().getCount() - listed(grid).size() + index;
-        grid.performItemClick(grid.getChildAt(position), position, grid.getAdapter().getItemId(position));
-        return follow(start, ImageDetailActivity2.class);
-    }
-
-    private static ImageView page(ViewPager pager) {
-        final Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
-        return page.getView().findViewById(R.id.imageView);
     }
 
     private static Intent sharedIntent(android.content.Context context) {
