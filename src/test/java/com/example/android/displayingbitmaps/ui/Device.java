@@ -44,18 +44,18 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The emulated device of the tests: files in DCIM, the media store, starting screens, waiting. */
-final class Device {
+public final class Device {
     private Device() {
     }
 
-    static File dcim(String folder) {
+    public static File dcim(String folder) {
         final File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), folder);
         dir.mkdirs();
         return dir;
     }
 
     /** A JPEG of one colour, with an EXIF DateTime when exifTime is given. */
-    static File photo(File dir, String name, int color, long modified, String exifTime) throws IOException {
+    public static File photo(File dir, String name, int color, long modified, String exifTime) throws IOException {
         final Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         final File file = new File(dir, name);
@@ -72,7 +72,7 @@ final class Device {
     }
 
     /** A video file whose length the media store and the metadata retriever know. */
-    static File video(File dir, String name, long modified, long lengthMs) throws IOException {
+    public static File video(File dir, String name, long modified, long lengthMs) throws IOException {
         final File file = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[] {0, 0, 0, 24});
@@ -85,7 +85,7 @@ final class Device {
     }
 
     /** The app's start, on a device whose media store is MediaStoreRows. */
-    static MainTabActivity start() {
+    public static MainTabActivity start() {
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreRows());
         final MainTabActivity activity = Robolectric.buildActivity(MainTabActivity.class).setup().get();
         settle(() -> true);
@@ -93,7 +93,7 @@ final class Device {
     }
 
     /** The screen that activity started last, made and shown. */
-    static <T extends Activity> T follow(Activity activity, Class<T> expected) {
+    public static <T extends Activity> T follow(Activity activity, Class<T> expected) {
         final Intent intent = shadowOf(activity).getNextStartedActivity();
         if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
             fail("expected " + expected.getSimpleName() + " to start, not " + intent);
@@ -104,7 +104,7 @@ final class Device {
     }
 
     /** Taps the index-th file of activity's grid: the screen that opens. */
-    static <T extends Activity> T tap(Activity activity, int index, Class<T> opens) {
+    public static <T extends Activity> T tap(Activity activity, int index, Class<T> opens) {
         final GridView grid = grid(activity);
         final int position = grid.getAdapter().getCount() - listed(grid).size() + index;
         grid.performItemClick(grid.getChildAt(position), position, grid.getAdapter().getItemId(position));
@@ -112,12 +112,12 @@ final class Device {
     }
 
     /** The view of the pager's current page. */
-    static View page(ViewPager pager) {
+    public static View page(ViewPager pager) {
         return ((Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
     }
 
     /** Runs the main looper until done holds, while the background tasks run. */
-    static void settle(BooleanSupplier done) {
+    public static void settle(BooleanSupplier done) {
         final long end = System.currentTimeMillis() + 10000;
         do {
             for (int i = 0; i < 5; i++) {
@@ -134,12 +134,12 @@ final class Device {
         } while (!done.getAsBoolean());
     }
 
-    static GridView grid(Activity activity) {
+    public static GridView grid(Activity activity) {
         return activity.findViewById(R.id.gridView);
     }
 
     /** The paths the grid lists, in order, without the spacer row. */
-    static List<String> listed(GridView grid) {
+    public static List<String> listed(GridView grid) {
         final List<String> paths = new ArrayList<>();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             if (grid.getAdapter().getItem(i) != null) {
@@ -150,7 +150,7 @@ final class Device {
     }
 
     /** The colour at the middle of the picture that view shows, or 0 while it shows none. */
-    static int shownColor(ImageView view) {
+    public static int shownColor(ImageView view) {
         Drawable drawable = view.getDrawable();
         if (drawable instanceof LayerDrawable) {
             drawable = ((LayerDrawable) drawable).getDrawable(1);
@@ -163,12 +163,12 @@ final class Device {
     }
 
     /** JPEG keeps colours only nearly. */
-    static boolean near(int expected, int actual) {
+    public static boolean near(int expected, int actual) {
         return Math.abs(Color.red(expected) - Color.red(actual)) < 16 && Math.abs(Color.green(expected) - Color.green(actual)) < 16
                 && Math.abs(Color.blue(expected) - Color.blue(actual)) < 16;
     }
 
-    static Bitmap draw(View view) {
+    public static Bitmap draw(View view) {
         final Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;
@@ -178,7 +178,7 @@ final class Device {
      * The device's media store, holding the rows of the videos made here. Robolectric's own throws
      * on a delete by path, where a device's deletes nothing when no row matches.
      */
-    static class MediaStoreRows extends ContentProvider {
+    public static class MediaStoreRows extends ContentProvider {
         private static final List<Object[]> ROWS = new ArrayList<>();
 
         static void add(String path, long lengthMs) {
