@@ -13,11 +13,9 @@ import android.view.View;
 import android.widget.ActivityChooserModel;
 import android.widget.AbsListView;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.ShareActionProvider;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.jeyluta.timephotovideo.MainTabActivity;
