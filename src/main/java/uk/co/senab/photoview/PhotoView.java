@@ -17,7 +17,7 @@ import java.util.Date;
  * settings would show it on that picture.
  */
 public class PhotoView extends ImageView {
-    private ImageDetailActivity mActivity;
+    private TimeStamp mStamp;
     private Date mCreateTime;
 
     public PhotoView(Context context) {
@@ -32,8 +32,9 @@ public class PhotoView extends ImageView {
     public void setZoomable(boolean zoomable) {
     }
 
+    /** The stamp is read in the activity's settings once, not on every draw. */
     public void setActivity(ImageDetailActivity activity) {
-        mActivity = activity;
+        mStamp = TimeStamp.read(activity);
         invalidate();
     }
 
@@ -46,7 +47,7 @@ public class PhotoView extends ImageView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         final Drawable drawable = getDrawable();
-        if (mActivity == null || mCreateTime == null || drawable == null || drawable.getIntrinsicWidth() <= 0) {
+        if (mStamp == null || mCreateTime == null || drawable == null || drawable.getIntrinsicWidth() <= 0) {
             return;
         }
         // The stamp covers the picture as shown, not the whole view.
@@ -54,7 +55,7 @@ public class PhotoView extends ImageView {
         getImageMatrix().mapRect(shown);
         canvas.save();
         canvas.translate(getPaddingLeft() + shown.left, getPaddingTop() + shown.top);
-        TimeStamp.read(mActivity).draw(canvas, mCreateTime, Math.round(shown.width()), Math.round(shown.height()));
+        mStamp.draw(canvas, mCreateTime, Math.round(shown.width()), Math.round(shown.height()));
         canvas.restore();
     }
 }
