@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.StrictMode;
 import android.view.View;
 import android.widget.ActivityChooserModel;
 import android.widget.AbsListView;
@@ -109,6 +110,16 @@ public class GalleryTest {
                 ((ImageGridFragment2) start.getSupportFragmentManager().findFragmentById(android.R.id.content)).mCallback;
 
         grid.setItemChecked(columns, true);
+        final Intent single = sharedIntent(start).setClassName("some.app", "some.app.Share");
+        final StrictMode.VmPolicy policy = StrictMode.getVmPolicy();
+        try {
+            if (start.getApplicationInfo().targetSdkVersion >= 24) {
+                StrictMode.class.getMethod("enableDeathOnFileUriExposure").invoke(null);
+            }
+            start.startActivity(single);
+        } finally {
+            StrictMode.setVmPolicy(policy);
+        }
         selection.onActionItemClicked(null, new RoboMenuItem(R.id.mul_select_adv));
         assertEquals(2, grid.getCheckedItemCount());
         final Intent share = sharedIntent(start);
