@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.StrictMode;
@@ -109,6 +110,13 @@ public class GalleryTest {
         final AbsListView.MultiChoiceModeListener selection =
                 ((ImageGridFragment2) start.getSupportFragmentManager().findFragmentById(android.R.id.content)).mCallback;
 
+        settle(() -> shownColor(grid.getChildAt(columns).findViewById(R.id.ItemImage)) != 0);
+        grid.setItemChecked(columns, true);
+        settle(() -> true);
+        final Bitmap checked = draw(grid.getChildAt(columns));
+        grid.setItemChecked(columns, false);
+        settle(() -> true);
+        assertFalse(draw(grid.getChildAt(columns)).sameAs(checked));
         grid.setItemChecked(columns, true);
         final Intent single = sharedIntent(start).setClassName("some.app", "some.app.Share");
         final StrictMode.VmPolicy policy = StrictMode.getVmPolicy();
