@@ -32,9 +32,9 @@ public class PhotoView extends ImageView {
     public void setZoomable(boolean zoomable) {
     }
 
-    /** The stamp is read in the activity's settings once, not on every draw. */
+    /** The activity's stamp, read in its settings once, not on every draw. */
     public void setActivity(ImageDetailActivity activity) {
-        mStamp = TimeStamp.read(activity);
+        mStamp = activity.getTimeStamp();
         invalidate();
     }
 

@@ -43,11 +43,14 @@ public class ImageDetailActivity extends FragmentActivity {
     public static Bitmap g_selectedLogoImageWithAlpha = null;
 
     private ImageLocal mImageFetcher;
+    private TimeStamp mStamp;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.image_detail_pager);
+        // The time settings are changed only on the album screen, so they hold while this is shown.
+        mStamp = TimeStamp.read(this);
 
         // Loads at the longer screen side, as ImageDetailActivity2 does.
         final DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -84,27 +87,32 @@ public class ImageDetailActivity extends FragmentActivity {
         return mImageFetcher;
     }
 
+    /** The stamp in the time settings, read once for the pages and the video player. */
+    public TimeStamp getTimeStamp() {
+        return mStamp;
+    }
+
     public int get_textSize() {
-        return TimeStamp.read(this).textSize;
+        return mStamp.textSize;
     }
 
     public int get_textFont() {
-        return TimeStamp.read(this).textFont;
+        return mStamp.textFont;
     }
 
     public int get_textColor() {
-        return TimeStamp.read(this).textColor;
+        return mStamp.textColor;
     }
 
     public int get_textPosition() {
-        return TimeStamp.read(this).textPosition;
+        return mStamp.textPosition;
     }
 
     public String get_textFormat() {
-        return TimeStamp.read(this).textFormat;
+        return mStamp.textFormat;
     }
 
     public int readTextEdgeMode(Context context) {
-        return TimeStamp.read(context).textEdge;
+        return mStamp.textEdge;
     }
 }
