@@ -220,6 +220,9 @@ public class ImageDetailActivity2 extends FragmentActivity implements View.OnCli
     protected void onDestroy() {
         super.onDestroy();
         mImageFetcher.closeCache();
+        if (mAdView != null) {
+            mAdView.destroy();
+        }
     }
 
     @Override
@@ -239,8 +242,8 @@ public class ImageDetailActivity2 extends FragmentActivity implements View.OnCli
                 finish();
                 return true;
             case R.id.action_about:
-                // Shows the full path of the current item; does nothing on an empty list.
-                if (imageUrls != null && imageUrls.size() > 0) {
+                // Shows the full path of the current item; does nothing past the list's end.
+                if (imageUrls != null && imageUrls.size() > mPager.getCurrentItem()) {
                     int pagerPosition = mPager.getCurrentItem();
                     String bitmapName = imageUrls.get(pagerPosition);
                     new AlertDialog.Builder(ImageDetailActivity2.this, AlertDialog.THEME_HOLO_LIGHT)
@@ -410,8 +413,8 @@ public class ImageDetailActivity2 extends FragmentActivity implements View.OnCli
 
 	private void onShare()
 	{
-		// A null or empty list clears the share intent.
-		if (imageUrls==null || imageUrls.size()==0) 
+		// A null list, or a page past its end, clears the share intent.
+		if (imageUrls==null || imageUrls.size()<=mPager.getCurrentItem()) 
 		{
 	        setShareIntent(null);
 			return;
@@ -460,7 +463,7 @@ public class ImageDetailActivity2 extends FragmentActivity implements View.OnCli
 	private void onDelete()
 	{
         try {
-            if (imageUrls == null || imageUrls.size() == 0) {
+            if (imageUrls == null || imageUrls.size() <= mPager.getCurrentItem()) {
                 return;
             }
 
@@ -487,7 +490,10 @@ public class ImageDetailActivity2 extends FragmentActivity implements View.OnCli
 
                                 File delFile = new File(imageUrls.get(currentItem));
                                 delFile.delete();
-                            } catch (Exception ex) {}
+                            } catch (Exception ex) {
+                                // The item stays listed, so a failed delete isn't shown as done.
+                                return;
+                            }
 
                             imageUrls.remove(currentItem);
 

@@ -72,12 +72,15 @@ public class ImageDetailFragment extends Fragment {
     private Date getVideoTimestamp(String filename) throws IOException {
         Date creationDate = null;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(filename);
-        // A missing duration makes this throw, and the caller then falls back to the current time.
-        Float duration = Float.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))/1;
-        File file = new File(filename);
-        creationDate = new Date(file.lastModified() + 500 - duration.longValue());
-        retriever.release();
+        try {
+            retriever.setDataSource(filename);
+            // A missing duration makes this throw, and the caller then falls back to the current time.
+            Float duration = Float.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))/1;
+            File file = new File(filename);
+            creationDate = new Date(file.lastModified() + 500 - duration.longValue());
+        } finally {
+            retriever.release();
+        }
         return creationDate;
     }
 

@@ -215,7 +215,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
                 if (length == null || length.length() == 0) {
                     Cursor cursor = mContext.getContentResolver().query(uri, projection, MediaStore.Video.Media.DATA + "=?", selectionArgs, null);
                     if (cursor != null) {
-                        cursor.moveToFirst();
+                        boolean indexed = cursor.moveToFirst();
                         long seconds = 0;
                         try {
                             seconds = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DURATION)) / 1000;
@@ -225,10 +225,12 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
                         }
                         cursor.close();
                         // Duration is formatted as h:mm:ss. Example: 3,725,000 ms is 3725 s, shown
-                        // as "1:02:05". A missing row or column falls back to 0 and is shown and
-                        // cached as "0:00:00".
+                        // as "1:02:05". A missing row or column falls back to 0 and is shown as
+                        // "0:00:00", cached only when the row was found.
                         length = String.format("%d:%02d:%02d", seconds / 3600, (seconds % 3600) / 60, (seconds % 60));
-                        saveVideoLength(selectionArgs[0], length);
+                        if (indexed) {
+                            saveVideoLength(selectionArgs[0], length);
+                        }
                         textView.setText(length);
                     }
                 } else {
@@ -559,6 +561,9 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
     public void onDestroy() {
         super.onDestroy();
         mImageFetcher.closeCache();
+        if (mAdView != null) {
+            mAdView.destroy();
+        }
     }
 
     @Override

@@ -141,7 +141,7 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
             selectData.add(dataList.get((int) item));
         }
         // If building any Uri throws, the catch rebuilds the same intents with FilePathToUriNew in
-        // place of FilePathToUriOld and Uri.fromFile.
+        // place of FilePathToUriOld.
         try {
             if (selectData.size() > 1) {
                 Intent multipleIntent = new Intent();
@@ -161,13 +161,13 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
                 // goes out as "image/jpg".
                 if (obj.endsWith(".mp4")) {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                    Uri uri = Uri.fromFile(new File(obj));
+                    Uri uri = Tools.FilePathToUriOld(getLifecycleActivity(), obj);
                     shareIntent.setType("video/mp4");
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                     setShareIntent(shareIntent);
                 } else {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                    Uri uri = Uri.fromFile(new File(obj));
+                    Uri uri = Tools.FilePathToUriOld(getLifecycleActivity(), obj);
                     shareIntent.setType("image/jpg");
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                     setShareIntent(shareIntent);
@@ -240,13 +240,13 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
 
                             File file = new File(filename);
                             file.delete();
+                            dataList.remove(filename);
                         } catch (Exception e) {
                         }
                     }
                     // Remaining items shift down, which changes their ids (their list indices).
                     // The old checked ids would then point at other files, so the choices are
-                    // cleared.
-                    dataList.removeAll(selectData);
+                    // cleared. A file whose delete failed stays listed.
 
                     mGridView.clearChoices();// reset the selection
                     mAdapter.notifyDataSetChanged();
@@ -450,6 +450,9 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
         super.onDestroy();
 
         mImageFetcher.closeCache();
+        if (mAdView != null) {
+            mAdView.destroy();
+        }
     }
 
     @Override
@@ -623,23 +626,26 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
                     Cursor cursor = mContext.getContentResolver().query(videoUri,
                             projection, MediaStore.Video.Media.DATA + "=?", selectionArgs, null);
                     if (cursor != null) {
-                        cursor.moveToFirst();
+                        boolean indexed = cursor.moveToFirst();
 
 
                         String totalTime = "00:00:00";
                         long durationIntValue = 0;
                         try {
-                            // A missing row or column lands here, and the resulting "0:00:00" is
-                            // still cached for this path.
+                            // A missing row or column lands here; "0:00:00" is then shown, and
+                            // cached only when the row was found.
                             durationIntValue = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DURATION)) / 1000;
                         } catch (Exception e) {
                             durationIntValue = 0;
                         }
+                        cursor.close();
                         // The duration arrives in milliseconds and is turned into whole seconds
                         // first. For 3,725,000 ms, 3725 s gives "1:02:05". Hours are not
                         // zero-padded.
                         totalTime = String.format("%d:%02d:%02d", durationIntValue / 3600, (durationIntValue % 3600) / 60, (durationIntValue % 60));
-                        saveVideoLength(dataList.get(position - mNumColumns), totalTime);
+                        if (indexed) {
+                            saveVideoLength(dataList.get(position - mNumColumns), totalTime);
+                        }
 
                         durationStr = totalTime;
                         itemText.setText(durationStr);

@@ -96,6 +96,10 @@ public class GalleryTest {
         picture.performClick();
         assertEquals(0, pager.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LOW_PROFILE);
 
+        pager.setCurrentItem(1);
+        assertNull(sharedIntent(detail));
+        shadowOf(detail).clickMenuItem(R.id.action_about);
+
         shadowOf(detail).clickMenuItem(android.R.id.home);
         assertTrue(detail.isFinishing());
     }
@@ -119,6 +123,7 @@ public class GalleryTest {
         assertFalse(draw(grid.getChildAt(columns)).sameAs(checked));
         grid.setItemChecked(columns, true);
         final Intent single = sharedIntent(start).setClassName("some.app", "some.app.Share");
+        assertEquals("content", ((Uri) single.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
         final StrictMode.VmPolicy policy = StrictMode.getVmPolicy();
         try {
             if (start.getApplicationInfo().targetSdkVersion >= 24) {
