@@ -95,7 +95,7 @@ public class ImageDetailFragment extends Fragment {
         mImageView = (PhotoView) v.findViewById(R.id.imageView);
         mImageView.setZoomable(false);
         // The host must be an ImageDetailActivity or this cast throws.
-        mImageView.setActivity((ImageDetailActivity) this.getLifecycleActivity());
+        mImageView.setActivity((ImageDetailActivity) getActivity());
         mVideoPlay = (Button) v.findViewById(R.id.play_button);
         mImageLoadingBar = v.findViewById(R.id.imageLoadingBar);
 
@@ -152,26 +152,26 @@ public class ImageDetailFragment extends Fragment {
                     // fields before it starts, since it reads them from there; any failure is
                     // ignored.
                     try {
-                        MainActivity._textSize = ((ImageDetailActivity)getLifecycleActivity()).get_textSize();
-                        MainActivity._textFont = ((ImageDetailActivity)getLifecycleActivity()).get_textFont();
-                        MainActivity._textColor = ((ImageDetailActivity)getLifecycleActivity()).get_textColor();
-                        MainActivity._textPosition = ((ImageDetailActivity)getLifecycleActivity()).get_textPosition();
-                        MainActivity._textFormat = ((ImageDetailActivity)getLifecycleActivity()).get_textFormat();
-                        MainActivity._textEdge = ((ImageDetailActivity)getLifecycleActivity()).readTextEdgeMode(getLifecycleActivity());
-                        MainActivity.s_customText = ((ImageDetailActivity) getLifecycleActivity()).s_customText;
-                        MainActivity.s_textAlpha = ((ImageDetailActivity) getLifecycleActivity()).s_textAlpha;
-                        MainActivity.s_textShadowAlpha = ((ImageDetailActivity) getLifecycleActivity()).s_textShadowAlpha;
-                        MainActivity.s_backgroundAlpha = ((ImageDetailActivity) getLifecycleActivity()).s_backgroundAlpha;
-                        MainActivity.s_backgroundColor = ((ImageDetailActivity) getLifecycleActivity()).s_backgroundColor;
+                        MainActivity._textSize = ((ImageDetailActivity)getActivity()).get_textSize();
+                        MainActivity._textFont = ((ImageDetailActivity)getActivity()).get_textFont();
+                        MainActivity._textColor = ((ImageDetailActivity)getActivity()).get_textColor();
+                        MainActivity._textPosition = ((ImageDetailActivity)getActivity()).get_textPosition();
+                        MainActivity._textFormat = ((ImageDetailActivity)getActivity()).get_textFormat();
+                        MainActivity._textEdge = ((ImageDetailActivity)getActivity()).readTextEdgeMode(getActivity());
+                        MainActivity.s_customText = ((ImageDetailActivity) getActivity()).s_customText;
+                        MainActivity.s_textAlpha = ((ImageDetailActivity) getActivity()).s_textAlpha;
+                        MainActivity.s_textShadowAlpha = ((ImageDetailActivity) getActivity()).s_textShadowAlpha;
+                        MainActivity.s_backgroundAlpha = ((ImageDetailActivity) getActivity()).s_backgroundAlpha;
+                        MainActivity.s_backgroundColor = ((ImageDetailActivity) getActivity()).s_backgroundColor;
 
                         MainActivity._creationDate = creationDate;
                         MainActivity._showTimeView = true;
-                        MainActivity._logoPosition = ((ImageDetailActivity) getLifecycleActivity())._logoPosition;
-                        MainActivity.s_watermarkSize = ((ImageDetailActivity) getLifecycleActivity()).s_watermarkSize;
-                        MainActivity.g_logoAlpha = ((ImageDetailActivity) getLifecycleActivity()).g_logoAlpha;
-                        MainActivity.g_selectedLogoImageWithAlpha = ((ImageDetailActivity) getLifecycleActivity()).g_selectedLogoImageWithAlpha;
+                        MainActivity._logoPosition = ((ImageDetailActivity) getActivity())._logoPosition;
+                        MainActivity.s_watermarkSize = ((ImageDetailActivity) getActivity()).s_watermarkSize;
+                        MainActivity.g_logoAlpha = ((ImageDetailActivity) getActivity()).g_logoAlpha;
+                        MainActivity.g_selectedLogoImageWithAlpha = ((ImageDetailActivity) getActivity()).g_selectedLogoImageWithAlpha;
 
-                        Intent intent = new Intent(getLifecycleActivity(), MainActivity.class);
+                        Intent intent = new Intent(getActivity(), MainActivity.class);
                         intent.putExtra("video_path", mImageUrl);
                         startActivity(intent);
                     } catch (Exception ex) {
@@ -196,14 +196,14 @@ public class ImageDetailFragment extends Fragment {
         if (mImageUrl != null && !mImageUrl.isEmpty()) {
             // Images load only when the host is an ImageDetailActivity, through its shared
             // fetcher.
-            if(ImageDetailActivity.class.isInstance(getLifecycleActivity())){
-                mImageFetcher = ((ImageDetailActivity) getLifecycleActivity()).getImageFetcher();
+            if(ImageDetailActivity.class.isInstance(getActivity())){
+                mImageFetcher = ((ImageDetailActivity) getActivity()).getImageFetcher();
                 mImageFetcher.loadImage(mImageUrl, mImageView);
             }
 
             // Pass clicks on the ImageView to the parent activity to handle
-            if (View.OnClickListener.class.isInstance(getLifecycleActivity()) && Utils.hasHoneycomb()) {
-                mImageView.setOnClickListener((View.OnClickListener) getLifecycleActivity());
+            if (View.OnClickListener.class.isInstance(getActivity()) && Utils.hasHoneycomb()) {
+                mImageView.setOnClickListener((View.OnClickListener) getActivity());
             }
         } else {
             mImageLoadingBar.setVisibility(View.INVISIBLE);
@@ -220,9 +220,5 @@ public class ImageDetailFragment extends Fragment {
             // Drops the drawable so this fragment no longer holds its bitmap.
             mImageView.setImageDrawable(null);
         }
-    }
-
-    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
-        return getActivity();
     }
 }

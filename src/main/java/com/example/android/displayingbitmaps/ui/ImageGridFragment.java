@@ -95,19 +95,19 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
         setHasOptionsMenu(true);
         mImageThumbSize = getResources().getDimensionPixelSize(R.dimen.image_thumbnail_size);
         mImageThumbSpacing = getResources().getDimensionPixelSize(R.dimen.image_thumbnail_spacing);
-        mAdapter = new ImageAdapter(getLifecycleActivity());
-        ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(getLifecycleActivity(), IMAGE_CACHE_DIR);
+        mAdapter = new ImageAdapter(getActivity());
+        ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(getActivity(), IMAGE_CACHE_DIR);
         cacheParams.setMemCacheSizePercent(0.1f);
-        mImageFetcher = new ImageLocal(getLifecycleActivity(), mImageThumbSize);
+        mImageFetcher = new ImageLocal(getActivity(), mImageThumbSize);
         mImageFetcher.setLoadingImage(R.drawable.empty_photo);
-        mImageFetcher.addImageCache(getLifecycleActivity().getSupportFragmentManager(), cacheParams);
+        mImageFetcher.addImageCache(getActivity().getSupportFragmentManager(), cacheParams);
         // The thumbnail cache is cleared only on the first run ever. After that, the flag in
         // "prefNameIGF" stays set and later starts skip the clear.
         if (!readClearCacheRun()) {
             saveClearCacheRun(true);
             mImageFetcher.clearCache();
         }
-        ImageGridActivity activity = (ImageGridActivity) getLifecycleActivity();
+        ImageGridActivity activity = (ImageGridActivity) getActivity();
         // The folder comes from the hosting ImageGridActivity. A null folder, or one that cannot
         // be created, falls back to DCIM/Camera.
         DIRECTORY = activity.getAlbum_folder();
@@ -279,10 +279,10 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            MenuInflater inflater = getLifecycleActivity().getMenuInflater();
+            MenuInflater inflater = getActivity().getMenuInflater();
             inflater.inflate(R.menu.select_menu, menu);
             if (mMultiSelectActionBarView == null) {
-                mMultiSelectActionBarView = (ViewGroup) LayoutInflater.from(getLifecycleActivity())
+                mMultiSelectActionBarView = (ViewGroup) LayoutInflater.from(getActivity())
                         .inflate(R.layout.list_multi_select_actionbar, null);
                 mSelectedCount = (TextView) mMultiSelectActionBarView
                         .findViewById(R.id.selected_conv_count);
@@ -297,7 +297,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
         @Override
         public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             if (mMultiSelectActionBarView == null) {
-                ViewGroup customView = (ViewGroup) LayoutInflater.from(getLifecycleActivity())
+                ViewGroup customView = (ViewGroup) LayoutInflater.from(getActivity())
                         .inflate(R.layout.list_multi_select_actionbar, null);
                 mode.setCustomView(customView);
                 mSelectedCount = (TextView) customView
@@ -386,7 +386,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
         }
 
         if (list.size() == 0) {
-            final AlertDialog.Builder av = new AlertDialog.Builder(getLifecycleActivity(), AlertDialog.THEME_HOLO_LIGHT);
+            final AlertDialog.Builder av = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
             av.setMessage("Please select photos to add timestamp");
             av.setTitle("");
             av.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -404,22 +404,22 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
         if ((list.size() == 1) || isActive()) {
             // The screen stays on while the task runs. The flag is cleared in onFinish whether or
             // not space ran out.
-            getLifecycleActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
             SaveOriginalImage task = new SaveOriginalImage(
-                    MainTabActivity.DIRECTORY, getLifecycleActivity(), "", 0, dt, list, new SaveOriginalImage.DelegateListener() {
+                    MainTabActivity.DIRECTORY, getActivity(), "", 0, dt, list, new SaveOriginalImage.DelegateListener() {
                 @Override
                 public void onFinish(List<String> list, boolean outOfSpace) {
-                    getLifecycleActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     if (outOfSpace) {
-                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getLifecycleActivity());
+                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                         alertDialogBuilder.setMessage(R.string.nospace);
                         alertDialogBuilder.setNeutralButton("OK", null);
 
                         final AlertDialog alertDialog = alertDialogBuilder.create();
                         alertDialog.show();
                     } else {
-                        Toast.makeText(getLifecycleActivity(), getString(R.string.saved_in_folder) + " " + MainTabActivity.DIRECTORY, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getString(R.string.saved_in_folder) + " " + MainTabActivity.DIRECTORY, Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -488,7 +488,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
         // banner instead of removing it.
         if (isActive() == false) {
             adContainerView = v.findViewById(R.id.ad_view_container);
-            mAdView = new AdView(getLifecycleActivity());
+            mAdView = new AdView(getActivity());
             mAdView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
             adContainerView.addView(mAdView);
             AdSize adSize = getAdSize();
@@ -497,8 +497,8 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
             // The container is sized to the adaptive banner so the layout does not jump when the
             // ad loads. The cast requires the container's parent to be a RelativeLayout.
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) adContainerView.getLayoutParams();
-            params.width = adSize.getWidthInPixels(getLifecycleActivity());
-            params.height = adSize.getHeightInPixels(getLifecycleActivity());
+            params.width = adSize.getWidthInPixels(getActivity());
+            params.height = adSize.getHeightInPixels(getActivity());
             adContainerView.setLayoutParams(params);
             mAdView.loadAd(adRequest);
         }
@@ -506,7 +506,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
     }
 
     private AdSize getAdSize() {
-        Display display = getLifecycleActivity().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
 
@@ -515,7 +515,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 
         // The banner width is taken in dp. Example: 1080 px at density 2.625 gives 411 dp.
         int adWidth = (int) (widthPixels / density);
-        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getLifecycleActivity(), adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getActivity(), adWidth);
     }
 
     @Override
@@ -568,7 +568,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 
     @Override
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-        final Intent i = new Intent(getLifecycleActivity(), ImageDetailActivity.class);
+        final Intent i = new Intent(getActivity(), ImageDetailActivity.class);
         i.putExtra("extra_image", (int) id);
         // The detail screen receives the same list object, not a copy. "extra_image" is an index
         // into it, so the two must be read together.
@@ -576,7 +576,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
         if (Utils.hasJellyBean()) {
             ActivityOptions options =
                     ActivityOptions.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
-            getLifecycleActivity().startActivity(i, options.toBundle());
+            getActivity().startActivity(i, options.toBundle());
         } else {
             startActivity(i);
         }
@@ -599,7 +599,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
                 doUpgrade();
                 return true;
             case R.id.action_setting:
-                ImageGridActivity activity = (ImageGridActivity) getLifecycleActivity();
+                ImageGridActivity activity = (ImageGridActivity) getActivity();
                 activity.showTimeSettingDlg();
                 return true;
             case R.id.mul_select:
@@ -624,7 +624,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
             // the dismiss listener.
             if (bUpgradeDlgShow) return;
             bUpgradeDlgShow = true;
-            final AlertDialog.Builder av = new AlertDialog.Builder(getLifecycleActivity());
+            final AlertDialog.Builder av = new AlertDialog.Builder(getActivity());
             av.setMessage(R.string.askupgrade);
             av.setTitle(R.string.upgrade);
             av.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -654,7 +654,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
     private void onMenuUpgrade() {
         String packageName = "com.jeyluta.timephotovideo";
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
-        PackageManager pm = getLifecycleActivity().getPackageManager();
+        PackageManager pm = getActivity().getPackageManager();
         boolean bFoundMarket = false;
         List<ResolveInfo> list = pm.queryIntentActivities(i, 0);
         for (int n = 0; n < list.size(); n++) {
@@ -681,7 +681,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
     }
 
     private boolean appInstalledOrNot(String uri) {
-        PackageManager pm = getLifecycleActivity().getPackageManager();
+        PackageManager pm = getActivity().getPackageManager();
         boolean app_installed;
         try {
             // Only NameNotFoundException counts as not installed; any other exception propagates.
@@ -707,14 +707,14 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
         mDialog.setDirectoryChooserListener(this);
         mDialog.setmEnableCreateFolder(false);
         mDialog.setmTitle(getString(R.string.open_folder_label));
-        mDialog.show(getLifecycleActivity().getFragmentManager(), null);
+        mDialog.show(getActivity().getFragmentManager(), null);
     }
 
     @Override
     public void onSelectDirectory(String path) {
         // The chosen folder is persisted and rescanned right away.
         DIRECTORY = path;
-        saveOpenFolder(path, getLifecycleActivity());
+        saveOpenFolder(path, getActivity());
         refreshData();
         mDialog.dismiss();
     }
@@ -840,7 +840,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
     }
 
     private void saveClearCacheRun(boolean bClear) {
-        SharedPreferences sharedPref = getLifecycleActivity().getSharedPreferences("prefNameIGF", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getActivity().getSharedPreferences("prefNameIGF", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         if (bClear) {
             editor.putInt("ClearCacheRun", 1);
@@ -851,20 +851,20 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
     }
 
     private boolean readClearCacheRun() {
-        SharedPreferences sharedPref = getLifecycleActivity().getSharedPreferences("prefNameIGF", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getActivity().getSharedPreferences("prefNameIGF", Context.MODE_PRIVATE);
         int res = sharedPref.getInt("ClearCacheRun", 0);
         return (res != 0);
     }
 
     private void saveVideoLength(String path, String length) {
-        SharedPreferences sharedPref = getLifecycleActivity().getSharedPreferences("prefNameIGF", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getActivity().getSharedPreferences("prefNameIGF", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString(path, length);
         editor.commit();
     }
 
     private String readVideoLength(String path) {
-        SharedPreferences sharedPref = getLifecycleActivity().getSharedPreferences("prefNameIGF", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getActivity().getSharedPreferences("prefNameIGF", Context.MODE_PRIVATE);
         String res = sharedPref.getString(path, "");
         return res;
     }
@@ -880,9 +880,5 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString("OpenFolder", folder);
         editor.commit();
-    }
-
-    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
-        return getActivity();
     }
 }

@@ -95,15 +95,15 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
         mImageThumbSpacing = getResources().getDimensionPixelSize(R.dimen.image_thumbnail_spacing);
 
         {
-            mAdapter = new ImageAdapter(getLifecycleActivity());
+            mAdapter = new ImageAdapter(getActivity());
 
             ImageCache.ImageCacheParams cacheParams =
-                    new ImageCache.ImageCacheParams(getLifecycleActivity(), IMAGE_CACHE_DIR);
+                    new ImageCache.ImageCacheParams(getActivity(), IMAGE_CACHE_DIR);
             cacheParams.setMemCacheSizePercent(0.1f); // Set memory cache to 10% of app memory
 
             // The ImageLocal takes care of loading images into our ImageView children asynchronously
-            mImageFetcher = new ImageLocal(getLifecycleActivity(), mImageThumbSize);
-            mImageFetcher.addImageCache(getLifecycleActivity().getSupportFragmentManager(), cacheParams);
+            mImageFetcher = new ImageLocal(getActivity(), mImageThumbSize);
+            mImageFetcher.addImageCache(getActivity().getSupportFragmentManager(), cacheParams);
 
         }
 
@@ -148,7 +148,7 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
                 multipleIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
                 ArrayList<Uri> attachments = new ArrayList<Uri>();
                 for (String path : selectData) {
-                    Uri uri = Tools.FilePathToUriOld(getLifecycleActivity(), path);
+                    Uri uri = Tools.FilePathToUriOld(getActivity(), path);
                     attachments.add(uri);
                 }
                 // A multi-item selection can mix photos and videos, so the wildcard type is used.
@@ -161,13 +161,13 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
                 // goes out as "image/jpg".
                 if (obj.endsWith(".mp4")) {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                    Uri uri = Tools.FilePathToUriOld(getLifecycleActivity(), obj);
+                    Uri uri = Tools.FilePathToUriOld(getActivity(), obj);
                     shareIntent.setType("video/mp4");
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                     setShareIntent(shareIntent);
                 } else {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                    Uri uri = Tools.FilePathToUriOld(getLifecycleActivity(), obj);
+                    Uri uri = Tools.FilePathToUriOld(getActivity(), obj);
                     shareIntent.setType("image/jpg");
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                     setShareIntent(shareIntent);
@@ -179,7 +179,7 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
                 multipleIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
                 ArrayList<Uri> attachments = new ArrayList<Uri>();
                 for (String path : selectData) {
-                    Uri uri = Tools.FilePathToUriNew(getLifecycleActivity(), path);
+                    Uri uri = Tools.FilePathToUriNew(getActivity(), path);
                     attachments.add(uri);
                 }
                 multipleIntent.setType("*/*");
@@ -189,13 +189,13 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
                 String obj = selectData.get(0);
                 if (obj.endsWith(".mp4")) {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                    Uri uri = Tools.FilePathToUriNew(getLifecycleActivity(), obj);
+                    Uri uri = Tools.FilePathToUriNew(getActivity(), obj);
                     shareIntent.setType("video/mp4");
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                     setShareIntent(shareIntent);
                 } else {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                    Uri uri = Tools.FilePathToUriNew(getLifecycleActivity(), obj);
+                    Uri uri = Tools.FilePathToUriNew(getActivity(), obj);
                     shareIntent.setType("image/jpg");
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                     setShareIntent(shareIntent);
@@ -206,7 +206,7 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
 
     private void onBatchDelete() {
         try {
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(getLifecycleActivity(), AlertDialog.THEME_HOLO_LIGHT);
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
             alertDialog.setMessage(R.string.askdelete);
             alertDialog.setTitle("");
             alertDialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -233,10 +233,10 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
                             String where = MediaStore.Images.Media.DATA + "=?";
                             String[] params = new String[]{filename};
 
-                            getLifecycleActivity().getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, where, params);
-                            getLifecycleActivity().getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, where, params);
-                            getLifecycleActivity().getContentResolver().delete(MediaStore.Images.Media.INTERNAL_CONTENT_URI, where, params);
-                            getLifecycleActivity().getContentResolver().delete(MediaStore.Video.Media.INTERNAL_CONTENT_URI, where, params);
+                            getActivity().getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, where, params);
+                            getActivity().getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, where, params);
+                            getActivity().getContentResolver().delete(MediaStore.Images.Media.INTERNAL_CONTENT_URI, where, params);
+                            getActivity().getContentResolver().delete(MediaStore.Video.Media.INTERNAL_CONTENT_URI, where, params);
 
                             File file = new File(filename);
                             file.delete();
@@ -347,7 +347,7 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
             adContainerView = v.findViewById(R.id.ad_view_container3);
 
             // Step 1 - Create an AdView and set the ad unit ID on it.
-            mAdView = new AdView(getLifecycleActivity());
+            mAdView = new AdView(getActivity());
             mAdView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             adContainerView.addView(mAdView);
 
@@ -364,8 +364,8 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
             // sized to the adaptive banner before the ad loads.
             RelativeLayout.LayoutParams params =
                     (RelativeLayout.LayoutParams) adContainerView.getLayoutParams();
-            params.width = adSize.getWidthInPixels(getLifecycleActivity());
-            params.height = adSize.getHeightInPixels(getLifecycleActivity());
+            params.width = adSize.getWidthInPixels(getActivity());
+            params.height = adSize.getHeightInPixels(getActivity());
             adContainerView.setLayoutParams(params);
 
             mAdView.loadAd(adRequest);
@@ -377,7 +377,7 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
 
     private AdSize getAdSize() {
         // Step 2 - Determine the screen width (less decorations) to use for the ad width.
-        Display display = getLifecycleActivity().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
 
@@ -389,7 +389,7 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
         int adWidth = (int) (widthPixels / density);
 
         // Step 3 - Get adaptive ad size and return for setting on the ad view.
-        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getLifecycleActivity(), adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getActivity(), adWidth);
     }
 
 
@@ -457,7 +457,7 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
 
     @Override
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-        final Intent i = new Intent(getLifecycleActivity(), ImageDetailActivity2.class);
+        final Intent i = new Intent(getActivity(), ImageDetailActivity2.class);
         i.putExtra("extra_image2", (int) id);
         // The detail activity reads the list through this static field and the tapped index from
         // "extra_image2". The field refers to the same list object, so later refreshes change what
@@ -466,7 +466,7 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
         if (Utils.hasJellyBean()) {
             ActivityOptions options =
                     ActivityOptions.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
-            getLifecycleActivity().startActivity(i, options.toBundle());
+            getActivity().startActivity(i, options.toBundle());
         } else {
             startActivity(i);
         }
@@ -489,7 +489,7 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
         switch (item.getItemId()) {
             case R.id.action_about:
 
-                new AlertDialog.Builder(getLifecycleActivity(), AlertDialog.THEME_HOLO_LIGHT)
+                new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT)
                         .setTitle("Folder path")
                         .setMessage(MainTabActivity.DIRECTORY)
                         .setNegativeButton(getString(R.string.ok), null)
@@ -845,7 +845,7 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
             if (bUpgradeDlgShow)
                 return;
             bUpgradeDlgShow = true;
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(getLifecycleActivity());
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
             alertDialog.setMessage(R.string.askupgrade);
             alertDialog.setTitle(R.string.upgrade);
             alertDialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -889,7 +889,7 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
 
 
         // Iterate through all the apps that can handle market: intents
-        PackageManager packageManager = getLifecycleActivity().getPackageManager();
+        PackageManager packageManager = getActivity().getPackageManager();
         List<ResolveInfo> list = packageManager.queryIntentActivities(goToMarket, 0);
 
         // Only the Play Store app is targeted explicitly. When no handler belongs to it, the store
@@ -927,7 +927,7 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
         }
     }
     private boolean appInstalledOrNot(String uri) {
-        PackageManager pm = getLifecycleActivity().getPackageManager();
+        PackageManager pm = getActivity().getPackageManager();
         boolean app_installed = false;
         try {
             pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
@@ -950,7 +950,7 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
     }
 
     private void saveClearCacheRun(boolean para) {
-        SharedPreferences settings = getLifecycleActivity().getSharedPreferences("prefNameIGF", Context.MODE_PRIVATE); // 0 - for private mode
+        SharedPreferences settings = getActivity().getSharedPreferences("prefNameIGF", Context.MODE_PRIVATE); // 0 - for private mode
         SharedPreferences.Editor editor = settings.edit();
 
         if (para == true)
@@ -965,7 +965,7 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
     }
 
     private boolean readClearCacheRun() {
-        SharedPreferences pre = getLifecycleActivity().getSharedPreferences("prefNameIGF", Context.MODE_PRIVATE);
+        SharedPreferences pre = getActivity().getSharedPreferences("prefNameIGF", Context.MODE_PRIVATE);
         // A missing key reads as 0, so a fresh install reports false.
         int id = pre.getInt("ClearCacheRun", 0);
         if (id != 0)
@@ -975,13 +975,13 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
     }
 
     private void saveVideoLength(String key, String para) {
-        SharedPreferences settings = getLifecycleActivity().getSharedPreferences("prefNameIGF", Context.MODE_PRIVATE); // 0 - for private mode
+        SharedPreferences settings = getActivity().getSharedPreferences("prefNameIGF", Context.MODE_PRIVATE); // 0 - for private mode
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(key, para);
         editor.commit();
     }
     private String readVideoLength(String key) {
-        SharedPreferences pre = getLifecycleActivity().getSharedPreferences("prefNameIGF", Context.MODE_PRIVATE);
+        SharedPreferences pre = getActivity().getSharedPreferences("prefNameIGF", Context.MODE_PRIVATE);
         String id = pre.getString(key, "");
         return id;
     }
@@ -995,7 +995,7 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
         @Override
        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
-            getLifecycleActivity().getMenuInflater().inflate(R.menu.select_menu2, menu);
+            getActivity().getMenuInflater().inflate(R.menu.select_menu2, menu);
 
             MenuItem item = menu.findItem(R.id.action_share3);
             // The share provider is captured here, and setShareIntent does nothing until a mode
@@ -1004,7 +1004,7 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
 
             //actionbar texts
             if (mMultiSelectActionBarView == null) {
-                mMultiSelectActionBarView = LayoutInflater.from(getLifecycleActivity())
+                mMultiSelectActionBarView = LayoutInflater.from(getActivity())
                         .inflate(R.layout.list_multi_select_actionbar2, null);
                 mSelectedCount = (TextView) mMultiSelectActionBarView
                         .findViewById(R.id.selected_conv_count);
@@ -1028,7 +1028,7 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
         public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 
             if (mMultiSelectActionBarView == null) {
-                ViewGroup customView = (ViewGroup) LayoutInflater.from(getLifecycleActivity())
+                ViewGroup customView = (ViewGroup) LayoutInflater.from(getActivity())
                         .inflate(R.layout.list_multi_select_actionbar2, null);
                 mode.setCustomView(customView);
                 mSelectedCount = (TextView) customView
@@ -1112,9 +1112,5 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
 
 
 
-    }
-
-    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
-        return getActivity();
     }
 }
