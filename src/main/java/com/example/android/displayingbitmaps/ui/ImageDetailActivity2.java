@@ -108,7 +108,7 @@ public class ImageDetailActivity2 extends FragmentActivity implements View.OnCli
             }
         });
 
-        mPager.setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
+        mPager.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {

@@ -75,7 +75,7 @@ public class ImageDetailFragment extends Fragment {
         try {
             retriever.setDataSource(filename);
             // A missing duration makes this throw, and the caller then falls back to the current time.
-            Float duration = Float.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))/1;
+            Float duration = Float.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             File file = new File(filename);
             creationDate = new Date(file.lastModified() + 500 - duration.longValue());
         } finally {
@@ -144,7 +144,6 @@ public class ImageDetailFragment extends Fragment {
 
         if (mImageUrl.endsWith(".mp4") || mImageUrl.endsWith(".MP4")) {
             mVideoPlay.setVisibility(View.VISIBLE);
-            final Date creationDate = when;
             mVideoPlay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -164,7 +163,7 @@ public class ImageDetailFragment extends Fragment {
                         MainActivity.s_backgroundAlpha = ((ImageDetailActivity) getActivity()).s_backgroundAlpha;
                         MainActivity.s_backgroundColor = ((ImageDetailActivity) getActivity()).s_backgroundColor;
 
-                        MainActivity._creationDate = creationDate;
+                        MainActivity._creationDate = when;
                         MainActivity._showTimeView = true;
                         MainActivity._logoPosition = ((ImageDetailActivity) getActivity())._logoPosition;
                         MainActivity.s_watermarkSize = ((ImageDetailActivity) getActivity()).s_watermarkSize;

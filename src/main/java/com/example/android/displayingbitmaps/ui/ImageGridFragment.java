@@ -282,7 +282,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
             MenuInflater inflater = getActivity().getMenuInflater();
             inflater.inflate(R.menu.select_menu, menu);
             if (mMultiSelectActionBarView == null) {
-                mMultiSelectActionBarView = (ViewGroup) LayoutInflater.from(getActivity())
+                mMultiSelectActionBarView = LayoutInflater.from(getActivity())
                         .inflate(R.layout.list_multi_select_actionbar, null);
                 mSelectedCount = (TextView) mMultiSelectActionBarView
                         .findViewById(R.id.selected_conv_count);
@@ -569,7 +569,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
     @Override
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         final Intent i = new Intent(getActivity(), ImageDetailActivity.class);
-        i.putExtra("extra_image", (int) id);
+        i.putExtra(ImageDetailActivity.EXTRA_IMAGE, (int) id);
         // The detail screen receives the same list object, not a copy. "extra_image" is an index
         // into it, so the two must be read together.
         g_tmpList = dataList;

@@ -458,7 +458,7 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
     @Override
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         final Intent i = new Intent(getActivity(), ImageDetailActivity2.class);
-        i.putExtra("extra_image2", (int) id);
+        i.putExtra(ImageDetailActivity2.EXTRA_IMAGE2, (int) id);
         // The detail activity reads the list through this static field and the tapped index from
         // "extra_image2". The field refers to the same list object, so later refreshes change what
         // it sees.
@@ -613,10 +613,8 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
                 String[] selectionArgs = {
                         dataList.get(position - mNumColumns)
                 };
-                String durationStr = "";
-
                 // The formatted length is cached in the preferences under the file path
-                durationStr = readVideoLength(dataList.get(position - mNumColumns));
+                String durationStr = readVideoLength(dataList.get(position - mNumColumns));
 
                 // An empty string means this path has no cached length yet. The media query then
                 // runs once and stores its result in the same preferences file that holds
@@ -629,7 +627,6 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
                         boolean indexed = cursor.moveToFirst();
 
 
-                        String totalTime = "00:00:00";
                         long durationIntValue = 0;
                         try {
                             // A missing row or column lands here; "0:00:00" is then shown, and
@@ -642,7 +639,7 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
                         // The duration arrives in milliseconds and is turned into whole seconds
                         // first. For 3,725,000 ms, 3725 s gives "1:02:05". Hours are not
                         // zero-padded.
-                        totalTime = String.format("%d:%02d:%02d", durationIntValue / 3600, (durationIntValue % 3600) / 60, (durationIntValue % 60));
+                        String totalTime = String.format("%d:%02d:%02d", durationIntValue / 3600, (durationIntValue % 3600) / 60, (durationIntValue % 60));
                         if (indexed) {
                             saveVideoLength(dataList.get(position - mNumColumns), totalTime);
                         }
