@@ -332,7 +332,7 @@ public class ImageDetailActivity2 extends FragmentActivity implements View.OnCli
     }
 
     private void onMenuUpgrade() {
-        boolean _proappInstalled = false;
+        boolean bFoundMarket = false;
         String PRO_PACKAGE = "com.jeyluta.timephotovideo";
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + PRO_PACKAGE));
         final PackageManager pm = getPackageManager();
@@ -345,11 +345,11 @@ public class ImageDetailActivity2 extends FragmentActivity implements View.OnCli
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 intent.setComponent(name);
                 startActivity(intent);
-                _proappInstalled = true;
+                bFoundMarket = true;
                 break;
             }
         }
-        if (!_proappInstalled) {
+        if (!bFoundMarket) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + PRO_PACKAGE)));
         }
     }

@@ -156,18 +156,18 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
                 multipleIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, attachments);
                 setShareIntent(multipleIntent);
             } else {
-                String obj = selectData.get(0);
+                String path = selectData.get(0);
                 // Only a lower-case ".mp4" single file is sent as video. Any other single file
                 // goes out as "image/jpg".
-                if (obj.endsWith(".mp4")) {
+                if (path.endsWith(".mp4")) {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                    Uri uri = Tools.FilePathToUriOld(getActivity(), obj);
+                    Uri uri = Tools.FilePathToUriOld(getActivity(), path);
                     shareIntent.setType("video/mp4");
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                     setShareIntent(shareIntent);
                 } else {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                    Uri uri = Tools.FilePathToUriOld(getActivity(), obj);
+                    Uri uri = Tools.FilePathToUriOld(getActivity(), path);
                     shareIntent.setType("image/jpg");
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                     setShareIntent(shareIntent);
@@ -186,16 +186,16 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
                 multipleIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, attachments);
                 setShareIntent(multipleIntent);
             } else {
-                String obj = selectData.get(0);
-                if (obj.endsWith(".mp4")) {
+                String path = selectData.get(0);
+                if (path.endsWith(".mp4")) {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                    Uri uri = Tools.FilePathToUriNew(getActivity(), obj);
+                    Uri uri = Tools.FilePathToUriNew(getActivity(), path);
                     shareIntent.setType("video/mp4");
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                     setShareIntent(shareIntent);
                 } else {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                    Uri uri = Tools.FilePathToUriNew(getActivity(), obj);
+                    Uri uri = Tools.FilePathToUriNew(getActivity(), path);
                     shareIntent.setType("image/jpg");
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                     setShareIntent(shareIntent);
@@ -695,20 +695,20 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
     }
 
     class Pair implements Comparable<Pair> {
-        public final long t;
-        public final File f;
+        public final long lastModified;
+        public final File file;
 
         public Pair(File file) {
-            f = file;
-            t = file.lastModified();
+            this.file = file;
+            lastModified = file.lastModified();
         }
 
         @Override
         public int compareTo(Pair o) {
             // Compares explicitly rather than subtracting, because the long difference of two
             // timestamps cast to int could overflow and flip the order.
-            long u = o.t;
-            return t < u ? -1 : t == u ? 0 : 1;
+            long u = o.lastModified;
+            return lastModified < u ? -1 : lastModified == u ? 0 : 1;
         }
     }
 
@@ -780,7 +780,7 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
         // inserting at the front puts the newest files first
         for (int i = 0; i < list.length; i++)
         {
-            File directorychild = pairs[i].f;
+            File directorychild = pairs[i].file;
             String path = directorychild.getPath();
 
             {
@@ -875,7 +875,7 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
     private void onMenuUpgrade()
     {
 
-        boolean thereYet = false;
+        boolean bFoundMarket = false;
         final String MARKET_APP_URI = "market://details?id=com.jeyluta.timephotovideo";
         /*
          * Try to launch the Play Store app with the app's details page
@@ -906,7 +906,7 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
 
                 startActivity(goToMarket);
 
-                thereYet = true;
+                bFoundMarket = true;
 
                 break;
             }
@@ -915,7 +915,7 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
 
 
 
-        if (!thereYet)
+        if (!bFoundMarket)
         {
             // Fall back to the store web page
             goToMarket = new Intent(Intent.ACTION_VIEW)
@@ -946,11 +946,11 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
         }
     }
 
-    private void saveClearCacheRun(boolean para) {
+    private void saveClearCacheRun(boolean bClear) {
         SharedPreferences settings = getActivity().getSharedPreferences("prefNameIGF", Context.MODE_PRIVATE); // 0 - for private mode
         SharedPreferences.Editor editor = settings.edit();
 
-        if (para == true)
+        if (bClear == true)
         {
             editor.putInt("ClearCacheRun", 1);
         }
@@ -964,23 +964,23 @@ public class ImageGridFragment2 extends Fragment implements AdapterView.OnItemCl
     private boolean readClearCacheRun() {
         SharedPreferences pre = getActivity().getSharedPreferences("prefNameIGF", Context.MODE_PRIVATE);
         // A missing key reads as 0, so a fresh install reports false.
-        int id = pre.getInt("ClearCacheRun", 0);
-        if (id != 0)
+        int res = pre.getInt("ClearCacheRun", 0);
+        if (res != 0)
             return true;
         else
             return false;
     }
 
-    private void saveVideoLength(String key, String para) {
+    private void saveVideoLength(String key, String length) {
         SharedPreferences settings = getActivity().getSharedPreferences("prefNameIGF", Context.MODE_PRIVATE); // 0 - for private mode
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString(key, para);
+        editor.putString(key, length);
         editor.commit();
     }
     private String readVideoLength(String key) {
         SharedPreferences pre = getActivity().getSharedPreferences("prefNameIGF", Context.MODE_PRIVATE);
-        String id = pre.getString(key, "");
-        return id;
+        String res = pre.getString(key, "");
+        return res;
     }
 
 
